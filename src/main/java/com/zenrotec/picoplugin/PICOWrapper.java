@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.zalbevia.picoio.color.LAB;
@@ -256,7 +258,8 @@ public class PICOWrapper extends Fragment implements PicoConnectorListener, Pico
             UnityPlayer.currentActivity.getFragmentManager().beginTransaction().add(m_instance, TAG).commit();
         }
 
-        m_instance.InitializeCube();
+        // Runs after the commit, as asking for a permission needs the fragment attached.
+        new Handler(Looper.getMainLooper()).post(m_instance::InitializeCube);
     }
 
     public static void StopCube()

@@ -153,4 +153,23 @@ public class PICOWrapperTest
         assertTrue(shadowOf(sensor.gatt).isClosed());
         assertNull(UnityPlayer.currentActivity.getFragmentManager().findFragmentByTag(PICOWrapper.TAG));
     }
+
+    @Test
+    public void startCubeAsksForLocationAndActsOnTheAnswer()
+    {
+        shadowOf(UnityPlayer.currentActivity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        new PicoSensor(50, 0, 0);
+        PICOWrapper.StartCube();
+        idle();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(UnityPlayer.currentActivity).getNextStartedActivity().getAction());
+
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION};
+        PICOWrapper fragment = PICOWrapper.m_instance;
+        fragment.onRequestPermissionsResult(0, location, new int[0]);
+        fragment.onRequestPermissionsResult(0, location, new int[]{PackageManager.PERMISSION_DENIED});
+        fragment.onRequestPermissionsResult(0, location, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+
+        assertMessages("PermissionDenied", "PermissionDenied", "Connected");
+    }
 }
