@@ -1,5 +1,4 @@
-// Stand-in for the Pico sensor, on Robolectric's Bluetooth shadows. Every value it sends comes from
-// its caller.
+// Stand-in for the Pico sensor, on Robolectric's Bluetooth shadows.
 package com.zenrotec.picoplugin;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,4 @@
-// Stand-in for Unity's UnityPlayer, which Unity supplies: it prints and keeps each message. Left out
-// of the plug-in's jar.
+// Stand-in for Unity's UnityPlayer, which Unity supplies: it prints and keeps each message.
 package com.unity3d.player;
 
 import android.app.Activity;

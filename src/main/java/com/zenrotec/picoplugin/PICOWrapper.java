@@ -165,6 +165,7 @@ public class PICOWrapper extends Fragment implements PicoConnectorListener, Pico
     {
         Log.d("Unity", "Failed to connect to Pico: " + error.name());
         UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, "FailedToConnect");
+        m_isWaitingForConnection = false;
     }
 
     @Override
@@ -265,7 +266,10 @@ public class PICOWrapper extends Fragment implements PicoConnectorListener, Pico
     public static void StopCube()
     {
         Log.d("Unity", "-- StopCube");
-        m_instance.DeinitializeCube();
+        if (m_instance != null)
+        {
+            m_instance.DeinitializeCube();
+        }
 
 
         if (UnityPlayer.currentActivity.getFragmentManager().findFragmentByTag(TAG) != null)
@@ -279,7 +283,7 @@ public class PICOWrapper extends Fragment implements PicoConnectorListener, Pico
     {
         // Does nothing until a Pico is connected. "Calibrating" is sent before the request so
         // Unity sees it ahead of the result.
-        if (m_instance.m_pico != null)
+        if (m_instance != null && m_instance.m_pico != null)
         {
             Log.d("Unity", "-- calibrateDevice");
             UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, "Calibrating");
@@ -290,7 +294,7 @@ public class PICOWrapper extends Fragment implements PicoConnectorListener, Pico
     public static void GetColor()
     {
         // The colour arrives later through onFetchLabData as a CubeColorListener message.
-        if (m_instance.m_pico != null)
+        if (m_instance != null && m_instance.m_pico != null)
         {
             Log.d("Unity", "-- GetColor");
             UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, "ColorReceiving");

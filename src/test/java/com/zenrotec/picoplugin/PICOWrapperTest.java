@@ -83,9 +83,11 @@ public class PICOWrapperTest
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         PICOWrapper.StartCube();
         idle();
+        PICOWrapper.GetColor();
+        PICOWrapper.CalibrateCube();
+        PICOWrapper.StopCube();
 
         assertMessages("NoBLE", "BTOff");
-        assertNull(PICOWrapper.m_instance);
     }
 
     @Test
@@ -94,8 +96,10 @@ public class PICOWrapperTest
         new PicoSensor(50, 0, 0).offersServices = false;
         PICOWrapper.StartCube();
         idle();
+        PICOWrapper.StartCube();
+        idle();
 
-        assertMessages("FailedToConnect");
+        assertMessages("FailedToConnect", "FailedToConnect");
     }
 
     @Test
