@@ -49,13 +49,12 @@ final class LabDataCommand extends UARTCommand
         // bytes or getFloat throws.
         for (int i = 0, idx = 2; i < lab.length; ++i, idx += 4)
         {
-            ByteBuffer bb =  ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
-            lab[i] = bb.getFloat(idx);
+            lab[i] = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN).getFloat(idx);
         }
 
         // The offset is 30 × factor − 15. A factor of 0.5 adds nothing, 0 subtracts 15 and 1 adds
         // 15.
-        lab[0] += 30.0f * _rawAdjustment.c - 15.0f;  // L
+        lab[0] += 30.0f * _rawAdjustment.l - 15.0f;  // L
         lab[1] += 30.0f * _rawAdjustment.a - 15.0f;  // A
         lab[2] += 30.0f * _rawAdjustment.b - 15.0f;  // B
 
@@ -72,7 +71,7 @@ final class LabDataCommand extends UARTCommand
         byte[] ret = new byte[14];
         ret[0] = 0x4c; // 'L'
 
-        ret[1] = 0x40;
+        ret[1] = CODE;
         return ret;
     }
 

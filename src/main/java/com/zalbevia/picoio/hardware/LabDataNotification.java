@@ -61,13 +61,12 @@ final class LabDataNotification implements PicoCommand
         // 12 bytes are needed.
         for (int i = 0; i < lab.length; ++i)
         {
-            ByteBuffer bb =  ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
-            lab[i] = bb.getFloat(i * 4);
+            lab[i] = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN).getFloat(i * 4);
         }
 
         // Uses the same adjustment as LabDataCommand, 30 × factor − 15. For example, 0.25 gives
         // −7.5.
-        lab[0] += 30.0f * _rawAdjustment.c - 15.0f;  // L
+        lab[0] += 30.0f * _rawAdjustment.l - 15.0f;  // L
         lab[1] += 30.0f * _rawAdjustment.a - 15.0f;  // A
         lab[2] += 30.0f * _rawAdjustment.b - 15.0f;  // B
 
