@@ -5,7 +5,7 @@ package com.zalbevia.picoio.hardware;
  */
 final class RawAdjustment
 {
-    float c = 0.5f;
+    float l = 0.5f;
     float a = 0.5f;
     float b = 0.5f;
 }

@@ -35,7 +35,7 @@ public class PicoCommandTest
     public void labValuesAreTakenOnlyFromTheirCharacteristicAndCodeWithTheAdjustment()
     {
         RawAdjustment adjustment = new RawAdjustment();
-        adjustment.c = 1;
+        adjustment.l = 1;
         adjustment.a = 0;
         PicoCommand command = new LabDataCommand(null, adjustment, _results::add);
         PicoCommand notification = new LabDataNotification(adjustment, _results::add);
