@@ -61,7 +61,7 @@ public class PICOWrapper extends Fragment implements PicoConnectorListener, Pico
     {
         Context context = UnityPlayer.currentActivity.getApplicationContext();
 
-        if (!hasLocalPermission(context))
+        if (!hasLocationPermission(context))
         {
             requestLocationPermission();
         }
@@ -71,11 +71,11 @@ public class PICOWrapper extends Fragment implements PicoConnectorListener, Pico
         }
     }
 
-    private boolean hasLocalPermission(Context context)
+    private boolean hasLocationPermission(Context context)
     {
         // Before Android 6.0 permissions are granted at install time, so there is nothing to
         // check.
-        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             return true;
         }
@@ -86,7 +86,7 @@ public class PICOWrapper extends Fragment implements PicoConnectorListener, Pico
 
     private void requestLocationPermission()
     {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // Requested through the fragment so that the answer comes back to
             // onRequestPermissionsResult below.
@@ -209,9 +209,9 @@ public class PICOWrapper extends Fragment implements PicoConnectorListener, Pico
     }
 
     @Override
-    public void onFetchBatteryLevel(Pico pico, int i)
+    public void onFetchBatteryLevel(Pico pico, int level)
     {
-        Log.d("Unity", "Battery level: " + i);
+        Log.d("Unity", "Battery level: " + level);
     }
 
     @Override
