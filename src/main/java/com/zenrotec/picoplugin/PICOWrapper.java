@@ -45,7 +45,7 @@ public class PICOWrapper extends Fragment implements PicoConnectorListener, Pico
     private Pico m_pico;
     private static final int REQUEST_PERMISSION_LOCATION = 0;
     /**
-     * Prevents a second connect() while one is still pending. It is cleared once a Pico connects.
+     * Prevents a second connect() while one is still pending. It is cleared on success or failure.
      */
     private boolean m_isWaitingForConnection = false;
 
